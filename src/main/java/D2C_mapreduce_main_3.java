@@ -311,8 +311,10 @@ public class D2C_mapreduce_main_3 {
 
 				// Start and stop are swapped because a reversed scan begins at the higher key. The
 				// result is the last row before buffer_end_rk, which holds the largest time step
-				// in the interval.
-				Scan scanner_max = new Scan(buffer_end_rk.array(), buffer_start_rk.array());
+				// in the interval. The stop row is exclusive here too, so it is set just below
+				// buffer_start_rk (same time, suffix 0) to keep a row at exactly the lower bound.
+				Scan scanner_max = new Scan(buffer_end_rk.array(),
+						create_rowkey(sim_ID, "DEM", Double.parseDouble(split_input[0]), 0).array());
 				scanner_max.setFilter(new FirstKeyOnlyFilter());
 				scanner_max.setMaxResultSize(1);
 				scanner_max.setReversed(true);
