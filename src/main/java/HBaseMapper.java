@@ -48,7 +48,7 @@ public class HBaseMapper extends TableMapper<TimestepNode, DoubleArrayWritable> 
      * strings_parameters is read by position: 2 is the coarse graining method, 3 is the temporal
      * averaging option, 4 is the static mesh id in hex, and 5 is the table name.
      */
-    public void setup(Mapper.Context context){
+    public void setup(Mapper.Context context) throws IOException {
 //--------- Static Mesh ID
        static_mesh_id = fromHexStringToByteArray(context.getConfiguration().getStrings("strings_parameters")[4]);
 //--------- Coarse Graining Method
@@ -71,27 +71,36 @@ public class HBaseMapper extends TableMapper<TimestepNode, DoubleArrayWritable> 
 //------ Set the connection and the Table
         try {
             // connection and table are static, so they are shared by every mapper instance in the
-            // JVM and replaced each time setup runs. An IOException is only printed, and map
-            // continues with whatever is there.
+            // JVM and replaced each time setup runs; cleanup closes them. An IOException is
+            // printed and fails the task.
             connection = HConnectionManager.createConnection(context.getConfiguration());
             table = connection.getTable(context.getConfiguration().getStrings("strings_parameters")[5]);
             System.out.println("Creating static mesh from "+context.getConfiguration().getStrings("strings_parameters")[5]);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
 
 //------ Create Static Mesh
         try {
-            // If loading fails, static_mesh stays null and map fails at static_mesh.size().
+            // If loading fails, the task fails with the cause.
             static_mesh = createStaticMeshFromHBase(static_mesh_id);
         } catch (IOException e) {
             System.out.println("Problem in Static Mesh loading....");
             e.printStackTrace();
+            throw e;
         }
 //-----Initialise Writables for output
         for (int k=0;k<number_of_result_values;k++){
             double_values[k] = new DoubleWritable();
         }
+    }
+
+    @Override
+    protected void cleanup(Mapper.Context context) throws IOException {
+//------ Close the table and the connection opened in setup
+        table.close();
+        connection.close();
     }
 
     @Override
