@@ -42,8 +42,8 @@ public class D2C_mapreduce_main_3 {
 	 */
 	public static void main(String[] args) throws IOException, ClassNotFoundException, InterruptedException {
 
-		// These stay 0 unless a time-step branch finds rows, so an unrecognised args[3] reaches
-		// the job with both bounds at 0 and a null scan.
+		// These stay 0 unless a time-step branch finds rows; an unrecognised args[3] stops the
+		// process before the job is built.
 		double time_range_min = 0d;
 		double time_range_max = 0d;
 
@@ -185,6 +185,7 @@ public class D2C_mapreduce_main_3 {
 				itch++;
 				r = rscan.next();
 			}
+			rscan.close();
 
 			// With no rows, time_range_max stays 0 and number_of_timesteps is 0, yet the job is
 			// still started.
@@ -199,6 +200,7 @@ public class D2C_mapreduce_main_3 {
 				ResultScanner result = data_table.getScanner(scanner_max);
 
 				Result value_scan = result.next();
+				result.close();
 
 				ByteBuffer buffer_time = ByteBuffer.wrap(value_scan.getRow(),
 						sim_ID.length + 4 + Bytes.toBytes("DEM").length, 8);
@@ -242,6 +244,7 @@ public class D2C_mapreduce_main_3 {
 				itch++;
 				r = rscan.next();
 			}
+			rscan.close();
 
 			// Zero rows means the exact key (time, suffix 1) is absent; the process stops with
 			// status 0 before any job is submitted.
@@ -305,6 +308,7 @@ public class D2C_mapreduce_main_3 {
 				count++;
 				r = rscan.next();
 			}
+			rscan.close();
 
 			if (count > 0) {
 				int sequence_length = Bytes.toBytes("DEM").length;
@@ -321,6 +325,7 @@ public class D2C_mapreduce_main_3 {
 				ResultScanner result = data_table.getScanner(scanner_max);
 
 				Result value_scan = result.next();
+				result.close();
 
 				ByteBuffer buffer_time = ByteBuffer.wrap(value_scan.getRow(),
 						sim_ID.length + 4 + sequence_length, 8);
@@ -338,6 +343,9 @@ public class D2C_mapreduce_main_3 {
 			// Sets the total number of time-steps in the current simulation for the
 			// final merging
 			conf.setInt("number_of_timesteps", count);
+		} else {
+			System.out.println("The time step option has to be \"ALL\", \"SINGLE\" or \"INTERVAL\"");
+			System.exit(0);
 		}
 
 		System.out.println("Timesteps range to compute [ " + time_range_min + " , " + time_range_max + " ]");
@@ -461,6 +469,9 @@ public class D2C_mapreduce_main_3 {
 			metadata_table.put(put_agregated_information);
 			count_metadata_saved++;
 		}
+		rscan.close();
+		data_table.close();
+		metadata_table.close();
 
 		System.out.println("Job Finished in " + seconds + " seconds");
 
@@ -528,7 +539,7 @@ public class D2C_mapreduce_main_3 {
 			byte[] mesh_guid, String sim_data_table, String anal_name) throws IOException {
 		HTable table = new HTable(conf, Bytes.toBytes(sim_data_table));
 
-		System.out.println("Checking if Simulation ID " + sim_id + " exists.....");
+		System.out.println("Checking if Simulation ID " + Bytes.toHex(sim_id) + " exists.....");
 
 		// Sixteen bytes hold exactly one GUID from a 32-character hex string, so the prefix is the
 		// whole simulation GUID.
@@ -555,8 +566,9 @@ public class D2C_mapreduce_main_3 {
 		} else {
 			System.out.println("Simulation ID found.....");
 		}
+		results.close();
 
-		System.out.println("Checking if Mesh ID " + mesh_guid + " exists.....");
+		System.out.println("Checking if Mesh ID " + Bytes.toHex(mesh_guid) + " exists.....");
 
 		// 20 = 16 GUID bytes + a 4-byte name length of zero, so the prefix matches static-mesh
 		// rows whose name segment is empty.
@@ -575,6 +587,7 @@ public class D2C_mapreduce_main_3 {
 
 		rscan_rowkey = table.getScanner(scan2);
 		Result results2 = rscan_rowkey.next();
+		rscan_rowkey.close();
 
 		if (results2 == null) {
 			System.out.println("The specified static mesh ID does not exist!");
@@ -623,11 +636,13 @@ public class D2C_mapreduce_main_3 {
 		rscan_rowkey = table.getScanner(scan_check_unique_name);
 
 		Result results_check_unique_name = rscan_rowkey.next();
+		rscan_rowkey.close();
 
 		if (results_check_unique_name != null) {
 			System.out.println("Analysis name already used for this simulation!");
 			System.exit(0);
 		}
+		table.close();
 	}
 
 	/**
