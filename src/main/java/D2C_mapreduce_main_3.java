@@ -144,7 +144,7 @@ public class D2C_mapreduce_main_3 {
 
 			// The prefix is 16 + 4 + 3 = 23 bytes: GUID, name length, name. It selects every DEM
 			// row of this simulation whatever its time step.
-			ByteBuffer buffer = ByteBuffer.allocate((int) sim_ID.length + 4 + sequence_length);
+			ByteBuffer buffer = ByteBuffer.allocate(sim_ID.length + 4 + sequence_length);
 			buffer.put(sim_ID);
 			buffer.put(Bytes.toBytes(sequence_length));
 			buffer.put(Bytes.toBytes("DEM"));
@@ -169,12 +169,12 @@ public class D2C_mapreduce_main_3 {
 			ResultScanner rscan = data_table.getScanner(scanner);
 			Result r = rscan.next();
 
-			int itch = 0;
+			int count = 0;
 			// Counts the number of time-step
 			while (r != null) {
 				// Only the first row is decoded. Rows come back in ascending key order, so it
 				// holds the smallest time step.
-				if (itch == 0) {
+				if (count == 0) {
 
 					ByteBuffer buffer_time;
 					// The time step is the 8-byte double right after the prefix, at offset 23 with
@@ -182,14 +182,14 @@ public class D2C_mapreduce_main_3 {
 					buffer_time = ByteBuffer.wrap(r.getRow(), sim_ID.length + 4 + sequence_length, 8);
 					time_range_min = buffer_time.getDouble();
 				}
-				itch++;
+				count++;
 				r = rscan.next();
 			}
 			rscan.close();
 
 			// With no rows, time_range_max stays 0 and number_of_timesteps is 0, yet the job is
 			// still started.
-			if (itch > 0) {
+			if (count > 0) {
 				Scan scanner_max = new Scan();
 				scanner_max.setFilter(filter_key_only);
 				scanner_max.setMaxResultSize(1);
@@ -203,17 +203,17 @@ public class D2C_mapreduce_main_3 {
 				result.close();
 
 				ByteBuffer buffer_time = ByteBuffer.wrap(value_scan.getRow(),
-						sim_ID.length + 4 + Bytes.toBytes("DEM").length, 8);
+						sim_ID.length + 4 + sequence_length, 8);
 
 				time_range_max = buffer_time.getDouble();
 
 			}
 
 			System.out.println("Time step option: ALL");
-			System.out.println("Number of identified time step in the current simulation = " + itch);
+			System.out.println("Number of identified time step in the current simulation = " + count);
 
 			// Sets the total number of time-steps in the current simulation
-			conf.setInt("number_of_timesteps", itch);
+			conf.setInt("number_of_timesteps", count);
 
 		} else if (args[3].equals("SINGLE"))// Only one time-step
 		{
@@ -238,17 +238,17 @@ public class D2C_mapreduce_main_3 {
 			ResultScanner rscan = data_table.getScanner(scan_rowkey);
 			Result r = rscan.next();
 
-			int itch = 0;
+			int count = 0;
 			// Counts the number of time-step
 			while (r != null) {
-				itch++;
+				count++;
 				r = rscan.next();
 			}
 			rscan.close();
 
 			// Zero rows means the exact key (time, suffix 1) is absent; the process stops with
 			// status 0 before any job is submitted.
-			if (itch == 0) {
+			if (count == 0) {
 				System.out.println(
 						"The time step " + Double.parseDouble(args[4]) + " is not present in the simulation whith ID "
 								+ args[0]);
@@ -384,32 +384,32 @@ public class D2C_mapreduce_main_3 {
 		}
 		long endTime = System.currentTimeMillis();
 		long totalTime = endTime - startTime;
-		double seconds = (double) (totalTime) / (double) 1000;
+		double seconds = totalTime / 1000d;
 
 		System.out.println("Updating the Simulations_Metadata table");
 
 		// Builds the prefix mesh GUID + name length + analysis name. It matches the rows stored
 		// under the static mesh with the new analysis name.
 		int sequence_length = Bytes.toBytes(args[1]).length;
-		ByteBuffer buffer = ByteBuffer.allocate((int) mesh_ID.length + 4 + sequence_length);
+		ByteBuffer buffer = ByteBuffer.allocate(mesh_ID.length + 4 + sequence_length);
 		buffer.put(mesh_ID);
 		buffer.put(Bytes.toBytes(sequence_length));
 		buffer.put(Bytes.toBytes(args[1]));
 
-		PrefixFilter prefix_static_mesh = new PrefixFilter(buffer.array());
+		PrefixFilter prefix_analysis_rows = new PrefixFilter(buffer.array());
 
 		// The scan starts at the prefix itself, so rows sorting before it are never read, and the
 		// PrefixFilter limits the results to rows that share it.
-		Scan scan5 = new Scan(buffer.array());
+		Scan scan_analysis_rows = new Scan(buffer.array());
 
-		FilterList filter3 = new FilterList(FilterList.Operator.MUST_PASS_ALL);
+		FilterList filter_analysis_rows = new FilterList(FilterList.Operator.MUST_PASS_ALL);
 
-		filter3.addFilter(new FirstKeyOnlyFilter());
-		filter3.addFilter(prefix_static_mesh);
+		filter_analysis_rows.addFilter(new FirstKeyOnlyFilter());
+		filter_analysis_rows.addFilter(prefix_analysis_rows);
 
-		scan5.setFilter(filter3);
+		scan_analysis_rows.setFilter(filter_analysis_rows);
 
-		ResultScanner rscan = data_table.getScanner(scan5);
+		ResultScanner rscan = data_table.getScanner(scan_analysis_rows);
 
 		int count_metadata_saved = 0;
 
@@ -495,14 +495,14 @@ public class D2C_mapreduce_main_3 {
 		// (4-byte int). With "DEM" and a 16-byte GUID this is 16 + 4 + 3 + 8 + 4 = 35 bytes. The
 		// buffer is returned fully written, and callers use array(), not the position.
 		int name_length = Bytes.toBytes(name).length;
-		ByteBuffer rk_start = ByteBuffer.allocate((int) sim_id.length + 4 + name_length + 8 + 4);
-		rk_start.put(sim_id);
-		rk_start.put(Bytes.toBytes(name_length));
-		rk_start.put(Bytes.toBytes(name));
-		rk_start.put(Bytes.toBytes(timestep));
-		rk_start.put(Bytes.toBytes(int_suffix));
+		ByteBuffer rowkey = ByteBuffer.allocate(sim_id.length + 4 + name_length + 8 + 4);
+		rowkey.put(sim_id);
+		rowkey.put(Bytes.toBytes(name_length));
+		rowkey.put(Bytes.toBytes(name));
+		rowkey.put(Bytes.toBytes(timestep));
+		rowkey.put(Bytes.toBytes(int_suffix));
 
-		return rk_start;
+		return rowkey;
 	}
 
 	/**
@@ -581,15 +581,15 @@ public class D2C_mapreduce_main_3 {
 
 		fl_static_mesh.addFilter(pf);
 		fl_static_mesh.addFilter(new FirstKeyOnlyFilter());
-		Scan scan2 = new Scan();
-		scan2.setFilter(fl_static_mesh);
-		scan2.setCaching(500);
+		Scan scan_static_mesh = new Scan();
+		scan_static_mesh.setFilter(fl_static_mesh);
+		scan_static_mesh.setCaching(500);
 
-		rscan_rowkey = table.getScanner(scan2);
-		Result results2 = rscan_rowkey.next();
+		rscan_rowkey = table.getScanner(scan_static_mesh);
+		Result results_static_mesh = rscan_rowkey.next();
 		rscan_rowkey.close();
 
-		if (results2 == null) {
+		if (results_static_mesh == null) {
 			System.out.println("The specified static mesh ID does not exist!");
 			System.exit(0);
 		} else {
@@ -616,7 +616,7 @@ public class D2C_mapreduce_main_3 {
 		// analysis name already exist.
 		int anal_name_lenght = Bytes.toBytes(anal_name).length;
 
-		ByteBuffer buffer_anal_name = ByteBuffer.allocate((int) mesh_guid.length + 4 + anal_name_lenght);
+		ByteBuffer buffer_anal_name = ByteBuffer.allocate(mesh_guid.length + 4 + anal_name_lenght);
 		buffer_anal_name.put(mesh_guid);
 		buffer_anal_name.put(Bytes.toBytes(anal_name_lenght));
 		buffer_anal_name.put(Bytes.toBytes(anal_name));
