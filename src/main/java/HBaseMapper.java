@@ -117,10 +117,9 @@ public class HBaseMapper extends TableMapper<TimestepNode, DoubleArrayWritable> 
         double search_width = cutoff_factor*width*((coarse_graining_method.equals("Gaussian")) ? 1 : 0) + width*((coarse_graining_method.equals("Heaviside")) ? 1 : 0);
 //--------Initialise values for summation over particles
         double d2c_mass_density=0;
-        double [] d2c_vel = new double[3];
+        double [] d2c_momentum = new double[3];
         double [] d2c_mean_vel = new double[3];
         double [][] d2c_covariance=new double[3][3];
-        double [][] d2c_covariance_lower=new double[3][3];
         double [] d2c_contact_stress = new double[9];
 //--------Determine and store all particle and contact data in the current partition using the HBase row and its results
         particles_in_this_partition= createParticlesFromHbaseResult(values);
@@ -134,7 +133,7 @@ public class HBaseMapper extends TableMapper<TimestepNode, DoubleArrayWritable> 
 //--------Outer loop for computing field values at each mesh point
         for (int m=1; m<static_mesh.size(); m++) {
             d2c_mass_density = 0;
-            Arrays.fill(d2c_vel, 0);
+            Arrays.fill(d2c_momentum, 0);
             Arrays.fill(d2c_mean_vel, 0);
             Arrays.fill(d2c_contact_stress,0);
             for (int i = 0; i < 3; i++) {
@@ -161,7 +160,7 @@ public class HBaseMapper extends TableMapper<TimestepNode, DoubleArrayWritable> 
 
 //--------- 1st lot of inner loops for computing the parts of the processing that depend on particles that are close to the mesh point
             compute_d2c_massdensity_momentum_velocity_kineticstress(intersect_mesh_particle_ids, particles_in_this_partition, static_mesh.get(m), coarse_graining_method, width, cutoff_factor,
-                    d2c_mass_density, d2c_vel, d2c_mean_vel, d2c_covariance, double_values);
+                    d2c_mass_density, d2c_momentum, d2c_mean_vel, d2c_covariance, double_values);
 
 //--------- 2nd lot of inner loops for computing the parts of the processing that depend on the particles connected to contacts at sites that are close to the mesh point
             if (process_contacts){
@@ -225,12 +224,12 @@ public class HBaseMapper extends TableMapper<TimestepNode, DoubleArrayWritable> 
 
         double [] distance_vector = new double[3];
         double [] distance_to_particle_i = new double[3];
-        double [] distance_to_particle_j = new double[3];;
+        double [] distance_to_particle_j = new double[3];
         double normalized_distance=0;
 
         double weighting_function_f = cutoff* w *((coarse_graining_method.equals("Gaussian")) ? 1 : 0) + w*((coarse_graining_method.equals("Heaviside")) ? 1 : 0);
 
-        double sqrt_2pi= Math.sqrt(Math.PI/2);
+        double sqrt_pi_over_2= Math.sqrt(Math.PI/2);
         double sqrt_2= Math.sqrt(2);
         // A contact is counted only if it lies in the search box and also within the spherical
         // radius weighting_function_f of the mesh point. The box search is only a coarse first
@@ -257,7 +256,7 @@ public class HBaseMapper extends TableMapper<TimestepNode, DoubleArrayWritable> 
                     // This is the Gaussian kernel integrated along the branch line from particle 0
                     // to particle 1. If the two particles coincide, normalized_distance_square is
                     // 0 and the result is NaN.
-                    weighting_function_g = sqrt_2pi*w*Math.exp((j_dot_r*j_dot_r - distance_to_particle_j_square*normalized_distance_square)/(2*normalized_distance_square*w*w ) )/
+                    weighting_function_g = sqrt_pi_over_2*w*Math.exp((j_dot_r*j_dot_r - distance_to_particle_j_square*normalized_distance_square)/(2*normalized_distance_square*w*w ) )/
                             Math.sqrt(normalized_distance_square)*
                             (erf((j_dot_r+normalized_distance_square)/(sqrt_2*Math.sqrt(normalized_distance_square)*w))-erf(j_dot_r/(sqrt_2*Math.sqrt(normalized_distance_square)*w)) )  ;
                }
@@ -290,7 +289,7 @@ public class HBaseMapper extends TableMapper<TimestepNode, DoubleArrayWritable> 
                     // For a wall contact, the line integral runs from the particle out to
                     // infinity, which gives the 1 − erf form. The sign is the opposite of the
                     // particle–particle case.
-                    weighting_function_g = -sqrt_2pi*w*Math.exp((j_dot_r*j_dot_r - distance_to_particle_j_square*normalized_distance_square)/(2*normalized_distance_square*w*w ) )/
+                    weighting_function_g = -sqrt_pi_over_2*w*Math.exp((j_dot_r*j_dot_r - distance_to_particle_j_square*normalized_distance_square)/(2*normalized_distance_square*w*w ) )/
                             Math.sqrt(normalized_distance_square)*
                             (1-erf(j_dot_r/(sqrt_2*Math.sqrt(normalized_distance_square)*w))) ;
                 }
@@ -341,7 +340,7 @@ public class HBaseMapper extends TableMapper<TimestepNode, DoubleArrayWritable> 
      */
     public void compute_d2c_massdensity_momentum_velocity_kineticstress(List<Integer> intersect_mesh_particle_ids, List<Particle> particles,
                                                                         MeshPoint mesh_point, String coarse_graining_method, double w, double cutoff,
-                                                                        double d2c_mass_density, double [] d2c_vel, double [] d2c_mean_vel, double [][] d2c_covariance, DoubleWritable [] output_writable) {
+                                                                        double d2c_mass_density, double [] d2c_momentum, double [] d2c_mean_vel, double [][] d2c_covariance, DoubleWritable [] output_writable) {
 
         double [] distance_vector = new double[3];
         double normalized_distance=0;
@@ -363,11 +362,11 @@ public class HBaseMapper extends TableMapper<TimestepNode, DoubleArrayWritable> 
                 d2c_mass_density += particles_in_this_partition.get(intersect_mesh_particle_ids.get(j)).getMass()*(weighting_function_g / normalization_factor);
 
                 // the linear momentum field over the domain
-                d2c_vel[0] += particles_in_this_partition.get(intersect_mesh_particle_ids.get(j)).getMass()*(weighting_function_g / normalization_factor)*
+                d2c_momentum[0] += particles_in_this_partition.get(intersect_mesh_particle_ids.get(j)).getMass()*(weighting_function_g / normalization_factor)*
                         particles_in_this_partition.get(intersect_mesh_particle_ids.get(j)).getVelocity()[0];
-                d2c_vel[1] += particles_in_this_partition.get(intersect_mesh_particle_ids.get(j)).getMass()*(weighting_function_g / normalization_factor)*
+                d2c_momentum[1] += particles_in_this_partition.get(intersect_mesh_particle_ids.get(j)).getMass()*(weighting_function_g / normalization_factor)*
                         particles_in_this_partition.get(intersect_mesh_particle_ids.get(j)).getVelocity()[1];
-                d2c_vel[2] += particles_in_this_partition.get(intersect_mesh_particle_ids.get(j)).getMass()*(weighting_function_g / normalization_factor)*
+                d2c_momentum[2] += particles_in_this_partition.get(intersect_mesh_particle_ids.get(j)).getMass()*(weighting_function_g / normalization_factor)*
                         particles_in_this_partition.get(intersect_mesh_particle_ids.get(j)).getVelocity()[2];
 
             }
@@ -375,7 +374,7 @@ public class HBaseMapper extends TableMapper<TimestepNode, DoubleArrayWritable> 
         //the mean velocity field over the domain
         if (d2c_mass_density > 0) {
             for (int i=0;i<3;i++){
-                d2c_mean_vel[i] = d2c_vel[i] / d2c_mass_density;
+                d2c_mean_vel[i] = d2c_momentum[i] / d2c_mass_density;
             }
         }
         //the covariance matrix for the velocity field
@@ -407,9 +406,9 @@ public class HBaseMapper extends TableMapper<TimestepNode, DoubleArrayWritable> 
         // Slot layout: 0 is density, 1–3 are momentum, 4–6 are mean velocity and 7–12 are
         // covariance.
         output_writable[0].set(d2c_mass_density);
-        output_writable[1].set(d2c_vel[0]);
-        output_writable[2].set(d2c_vel[1]);
-        output_writable[3].set(d2c_vel[2]);
+        output_writable[1].set(d2c_momentum[0]);
+        output_writable[2].set(d2c_momentum[1]);
+        output_writable[3].set(d2c_momentum[2]);
         output_writable[4].set(d2c_mean_vel[0]);
         output_writable[5].set(d2c_mean_vel[1]);
         output_writable[6].set(d2c_mean_vel[2]);
@@ -433,9 +432,6 @@ public class HBaseMapper extends TableMapper<TimestepNode, DoubleArrayWritable> 
 
         long index=0;
         byte [] cell_value;
-        byte [] particle_ids = new byte[24];
-        byte [] coordinates = new byte[24];
-        byte [] forces = new byte[24];
         List<Cell> cells = values.listCells();
         // HBase returns cells sorted by qualifier, and 'c' sorts before 'm' and 'r'. This means
         // every coordinate cell creates its Contact before any force or particle-id cell looks it
@@ -480,9 +476,6 @@ public class HBaseMapper extends TableMapper<TimestepNode, DoubleArrayWritable> 
 
         long index=0;
         byte [] cell_value;
-        byte [] particle_ids = new byte[24];
-        byte [] coordinates = new byte[24];
-        byte [] forces = new byte[24];
         List<Cell> cells = values.listCells();
         for (Cell cell : cells) {
             char object = (char) CellUtil.cloneQualifier(cell)[0];
@@ -520,8 +513,6 @@ public class HBaseMapper extends TableMapper<TimestepNode, DoubleArrayWritable> 
 
         long index=0;
         byte [] cell_value;
-        byte [] coordinates = new byte[24];
-        byte [] velocity = new byte[24];
         double volume=0;
         double mass=0;
         List<Cell> cells = values.listCells();
